@@ -1,0 +1,811 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameRenderer {
+
+    Sprite unitState;
+    GameCanvas gameCanvas;
+    int[] slotOrder;
+    boolean showOverlay;
+    public static final int[] offsetsX = decodeInts(111,
+            "");
+    public static final int[] offsetsY = decodeInts(104,
+            "");
+    public static final int[] frameIds = decodeInts(73,
+            "");
+    public static final int[] frameCounts = decodeInts(132,
+            "");
+    public static final int[] maxItems = decodeInts(206,
+            "");
+    public static int[] colorRanges = decodeInts(210,
+            "");
+
+    public static int[][] shadowOffsets = {
+            decodeInts(258,
+                ""),
+            decodeInts(251,
+                    "")};
+
+    public static final boolean[] enabledFlags = {true, false, false};
+    public static final int[] cellWidths = decodeInts(136,
+            "");
+    public static final int[] cellHeights = decodeInts(202,
+            "");
+    public static int[] styleFlags = decodeInts(87,
+            "");
+    public static int[] colorsB = {7755072, 16777215, 9011279};
+    public static int[][] colorsC = {
+    };
+    public static final int[] borderColors = {9597276,
+            12514043,
+            7169075};
+    public static final int[] itemX = decodeInts(157,
+            "");
+    public static final int[] itemY = decodeInts(83,
+            "");
+    public static final int[] itemWidths = decodeInts(107,
+            "");
+    public static final int[] itemHeights = decodeInts(278,
+            "");
+    public static final int[] scratchTable = decodeInts(36,
+            "");
+    public static int[] auxTable = decodeInts(77,
+            "");
+    public static int[] sizeTable2 = {1316552,
+            1450305,
+            4199212};
+    public static int[] widthTable = {55705, 45875, 68150};
+    public static int[] unitSpacing = {
+    };
+    public static int[] offsetTable = decodeInts(198,
+            "");
+    public static int[] spacingTable = decodeInts(265,
+            "");
+    public static final int[] textTop = {7708502, 2057596, 8421007};
+    private static int[] indexMap = decodeInts(40,
+            "");
+    public static char[] emptyChars = {
+    };
+
+    public static int[] halfWidths = decodeInts(227,
+            "");
+    public static int[] halfHeights = decodeInts(49,
+            "");
+    public static int[] typeOffsetX = decodeInts(244,
+            "");
+    public static int[] typeHeights = decodeInts(66,
+            "");
+
+    public static byte[] byteTable = decodeBytes(0,
+            "");
+
+    public static int[][] altPositions;
+    public static int[][] primaryPositions;
+    public static int[] anchorXs;
+    public static int[] anchorYs;
+    public static int[] offsetXs;
+    public static int[] offsetYs;
+    public static int pageIndex;
+    public static int auxValue;
+
+    public static int[] subFrameX;
+    public static int[] auxHeights;
+    public static int[] altFrameWidths;
+    public static int[] subFrameWidths;
+    public static int[] altFrameX;
+    public static int[] altFrameY;
+    public static int[] subFrameHeights;
+    public static int[] subFrameY;
+
+    public static int[] spriteHeights;
+    public static int[] cursorHeights;
+    public static int[] hitHeights;
+    public static int[] hitY;
+    public static int[] hitX;
+    public static int[] shadowY;
+    public static int[] altHitX;
+    public static int[] shadowX;
+    public static int[] spriteOffsetX;
+    public static int[] altHitY;
+    public static int[] extraX;
+    public static int[] srcYs;
+    public static int[] extraWidths;
+    public static int[] extraHeights;
+    public static int[] cursorX;
+    public static int[] hitWidths;
+    public static int[] cursorWidths;
+    public static int[] spriteWidths;
+    public static int[] cursorY;
+    public static int[] cursorOffsetY;
+
+    public static Sprite iconSprite;
+    public static Sprite bodySprite;
+    public static Sprite alternateSprite;
+    public static Sprite[] overlaySprites;
+    public static Sprite bottomSprite;
+    public static Sprite bottomRightSprite;
+    public static Sprite spareSprite;
+    public static Sprite shadowSprite;
+    public static Sprite gaugeSprite;
+    public static Sprite overlayIcon;
+    public static Sprite background;
+    public static Sprite scrollBackground;
+    public static Sprite currentSprite;
+    public static Sprite titleSprite;
+    public static Sprite markerSprite;
+    public static Sprite panelSprite;
+    public static Sprite frameSprite;
+    public static Sprite borderSprite;
+    public static Sprite headerIcon;
+    public static Image cachedBackground;
+
+    // Tables decoded during class setup but not kept
+    static {
+        decodeInts(271, "");
+        decodeInts(289, "");
+        int[][] frameTables = {decodeInts(258,
+                ""),
+                decodeInts(282,
+                ""), };
+        decodeInts(140, "");
+        decodeInts(115, "");
+        decodeBytes(0, "");
+        int[] colorsA = {7258831, 543832, 10723247};
+    }
+
+    // The char at param holds the length; every following char is one value, chars above 127 become negative
+    public static byte[] decodeBytes(int param, String inner) {
+        char len = inner.charAt(param);
+        byte[] result = new byte[len];
+        int val;
+        int index = 0;
+        param++;
+        while(index < len) {
+            val = (int) inner.charAt(param++);
+            result[index++] = (byte)(val > 127 ? 127 - val : val);
+        }
+        return result;
+    }
+
+    public static int[] decodeInts(int param, String inner) {
+        int val;
+        char len = inner.charAt(param);
+        int[] result = new int[len];
+        int index = 0;
+        param++;
+        while(index < len) {
+            val = (int) inner.charAt(param++);
+            result[index++] = val > 127 ? 127 - val : val;
+        }
+        return result;
+    }
+
+    public final void updateBuffers() {
+        if (GameScreen.backBuffer == null) {
+            GameScreen.backBuffer = Image.createImage(gameCanvas.getWidth(), gameCanvas.getHeight());
+        }
+
+        if (background != null && GameScreen.backBuffer != null) {
+            int h = background.image.getHeight();
+            int w = background.image.getWidth();
+            drawTiled(GameScreen.backBuffer.getGraphics(), background, 0, 0, 0, 0, GameScreen.backBuffer.getWidth(), h, w, h, 0);
+            drawTiled(GameScreen.backBuffer.getGraphics(), background, 0, h / 10 * 9, 0, h, GameScreen.backBuffer.getWidth(), GameScreen.backBuffer.getHeight() - h, w, h / 10, 0);
+        }
+        if (cachedBackground == null && currentSprite != null) {
+            cachedBackground = Image.createImage(gameCanvas.getWidth(), currentSprite.image.getHeight());
+        }
+        if (currentSprite != null && cachedBackground != null) {
+            drawTiled(cachedBackground.getGraphics(), currentSprite, 0, 0, 0, 0, cachedBackground.getWidth(), cachedBackground.getHeight(), currentSprite.image.getWidth(), currentSprite.image.getHeight(), 0);
+        }
+    }
+
+    // Fills the area by repeating the tile, cutting the last row and column short
+    public static void drawTiled(Graphics g, Sprite sprite, int srcX, int srcY, int dstX, int dstY, int width, int height, int tileWidth, int tileHeight, int flags) {
+        int rows = height / tileHeight;
+        int lastRowHeight = height % tileHeight;
+        int columns = width / tileWidth;
+        int lastColumnWidth = width % tileWidth;
+
+        int i, j;
+
+        for(i = 0; i < rows; ++i) {
+            for(j = 0; j < columns; ++j) {
+                sprite.draw(g, srcX, srcY, dstX + j * tileWidth, dstY, tileWidth, tileHeight);
+            }
+
+            if(lastColumnWidth > 0) {
+                sprite.draw(g, srcX, srcY, dstX + columns * tileWidth, dstY, lastColumnWidth, tileHeight);
+            }
+
+            dstY += tileHeight;
+        }
+
+        if(lastRowHeight > 0) {
+            for(j = 0; j < columns; ++j) {
+                sprite.draw(g, srcX, srcY, dstX + j * tileWidth, dstY, tileWidth, lastRowHeight);
+            }
+
+            if(lastColumnWidth > 0) {
+                sprite.draw(g, srcX, srcY, dstX + columns * tileWidth, dstY, lastColumnWidth, lastRowHeight);
+            }
+        }
+    }
+
+    private static int loadStateTable(Sprite spr, int record, int reserved) {
+        short[] data = spr.getData();
+        int i = 3 + (record * 7);
+        int start = data[i+5];
+        int width = data[i+6];
+        int offs = Sprite.dataBase(data);
+
+        for(i = 0; i < width; ++i) {
+            int t0 = start + (i << 2);
+            int t1 = offs + (data[t0 + 0] * 5);
+            int flags = data[t1 + 1];
+            int btn = data[t1 + 2];
+            int projectileId = data[t1 + 3];
+            int dir = data[t1 + 4];
+            int posX = data[t0 + 1];
+            int posY = data[t0 + 2];
+            if(record == 0) {
+                switch (i) {
+                    case 1:
+                        pageIndex = posX;
+                        auxValue = posY;
+                        break;
+
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                        cursorY[i - 2] = posX;
+                        cursorOffsetY[i - 2] = posY;
+                        break;
+                }
+            } else {
+                cursorWidths[i] = projectileId;
+                spriteWidths[i] = dir;
+                cursorX[i] = flags;
+                hitWidths[i] = btn;
+            }
+        }
+        return 0;
+    }
+
+
+    public static void initTables() {
+        subFrameX = new int[2];
+        auxHeights = new int[2];
+        altFrameWidths = new int[2];
+        subFrameWidths = new int[2];
+        altFrameX = new int[2];
+        altFrameY = new int[2];
+        subFrameHeights = new int[2];
+        subFrameY = new int[2];
+
+        spriteHeights = new int[16];
+        cursorHeights = new int[16];
+        hitHeights = new int[16];
+        hitY = new int[16];
+        hitX = new int[16];
+        shadowY = new int[16];
+        altHitX = new int[16];
+        shadowX = new int[16];
+        spriteOffsetX = new int[16];
+        altHitY = new int[16];
+        extraX = new int[15];
+        srcYs = new int[15];
+        extraWidths = new int[15];
+        extraHeights = new int[15];
+        altPositions = new int[2][16];
+        primaryPositions = new int[2][16];
+        anchorXs = new int[2];
+        anchorYs = new int[2];
+        offsetXs = new int[2];
+        offsetYs = new int[2];
+        cursorX = new int[5];
+        hitWidths = new int[5];
+        cursorWidths = new int[5];
+        spriteWidths = new int[5];
+        cursorY = new int[5];
+        cursorOffsetY = new int[5];
+
+        Sprite empty = Sprite.create("", "", (short[])null);
+
+        int i, j, k;
+        short[] data;
+        int recBase, start, width, recDataPtr;
+        int flags, btn, projectileId, dir, posX, posY;
+
+        for(i = 0; i < 37; ++i) {
+            data = empty.getData();
+            recBase = 3 + (i * 7);
+            start = data[recBase + 5];
+            width = data[recBase + 6];
+            recDataPtr = Sprite.dataBase(data);
+
+            for(j = 0; j < width; ++j) {
+                int bitmapPtr = start + (j << 2);
+                int pieceIndex = recDataPtr + (data[bitmapPtr + 0] * 5);
+                flags = data[pieceIndex + 1];
+                btn = data[pieceIndex + 2];
+                projectileId = data[pieceIndex + 3];
+                dir = data[pieceIndex + 4];
+                posX = data[bitmapPtr + 1];
+                posY = data[bitmapPtr + 2];
+                if(i < 8) {
+                    k = indexMap[i];
+                    if(j == 0) {
+                        spriteHeights[k] = flags;
+                        cursorHeights[k] = btn;
+                        hitHeights[k] = projectileId;
+                        hitY[k] = dir;
+                    }
+                    if(j == 1) {
+                        hitX[k] = flags;
+                        shadowY[k] = btn;
+                        altHitX[k] = projectileId;
+                        shadowX[k] = dir;
+                        spriteOffsetX[k] = posX;
+                        altHitY[k] = posY;
+                    }
+                } else if(i >= 21) {
+                    if(i < 29) {
+                        k = indexMap[i - 8 - 13];
+                        if(j == 1) {
+                            altPositions[0][k] = posX;
+                            altPositions[1][k] = posY;
+                        }
+                        if(j == 2) {
+                            primaryPositions[0][k] = posX;
+                            primaryPositions[1][k] = posY;
+                        }
+                    } else if(i >= 31) {
+                        if (i >= 33) {
+                            if(i >= 35) {
+                                altFrameX[k = i - 8 - 13 - 8 - 6] = flags;
+                                altFrameY[k] = btn;
+                                subFrameHeights[k] = projectileId;
+                                subFrameY[k] = dir;
+                            } else {
+                                subFrameX[k = i - 8 - 13 - 8 - 4] = flags;
+                                auxHeights[k] = btn;
+                                altFrameWidths[k] = projectileId;
+                                subFrameWidths[k] = dir;
+                            }
+                        } else if(j == 1) {
+                            offsetXs[k = i - 8 - 13 - 8 - 2] = posX;
+                            offsetYs[k] = posY;
+                        }
+                    } else if(j == 1) {
+                        anchorXs[k = i - 8 - 13 - 8] = posX;
+                        anchorYs[k] = posY;
+                    }
+                } else {
+                    k = i - 8;
+                    if(k > 9)
+                        k += 2;
+                    extraX[k] = flags;
+                    srcYs[k] = btn;
+                    extraWidths[k] = projectileId;
+                    extraHeights[k] = dir;
+                }
+            }
+        }
+
+        try {
+            empty = Sprite.create("", "", (short[])null);
+            loadStateTable(empty, 0, 0);
+            loadStateTable(empty, 1, 0);
+        } catch (Exception ex) {
+        }
+
+        System.gc();
+    }
+
+    private void drawSelector(Graphics g) {
+        Sprite sprite1;
+
+        sprite1 = bodySprite;
+        if (gameCanvas.isAlternate() && alternateSprite != null) {
+            sprite1 = alternateSprite;
+        }
+        if (bodySprite != null) {
+            int uType = 0;
+            int targetY = 0;
+            int yOffset = 0;
+            int srcY = 0;
+            int mode = gameCanvas.mode;
+
+            int stateIdx;
+            if (mode != 15 && mode != 17) {
+                stateIdx = unitState.stateIndex;
+            } else {
+                stateIdx = unitState.stateValues[2];
+            }
+            int facing;
+            if (stateIdx != 3) {
+                facing = 1;
+            } else {
+                facing = 0;
+            }
+
+            switch (gameCanvas.selector) {
+                case 0:
+                case 1:
+                    uType = typeOffsetX[gameCanvas.selector];
+                    targetY = typeHeights[gameCanvas.selector];
+                    break;
+                case 2:
+                case 3:
+                    uType = anchorXs[facing];
+                    targetY = anchorYs[facing];
+                    srcY = 20 - halfWidths[stateIdx];
+                    yOffset = 12 - halfHeights[stateIdx];
+                    break;
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                    srcY = 20 - halfWidths[stateIdx];
+                    yOffset = 12 - halfHeights[stateIdx];
+                    if (gameCanvas.variant != 2) {
+                        uType = primaryPositions[0][stateIdx];
+                        targetY = primaryPositions[1][stateIdx];
+                    } else {
+                        uType = altPositions[0][stateIdx];
+                        targetY = altPositions[1][stateIdx];
+                    }
+                    break;
+                case 13:
+                case 14:
+                    srcY = 20 - halfWidths[stateIdx];
+                    yOffset = 12 - halfHeights[stateIdx];
+                    if (gameCanvas.selector == 13) {
+                        uType = offsetXs[0];
+                        targetY = offsetYs[0];
+                    } else {
+                        uType = offsetXs[1];
+                        targetY = offsetYs[1];
+                    }
+                    break;
+            }
+
+            int num;
+            if ((num = gameCanvas.mode) == 8 || num == 13 || num == 12)
+                sprite1.draw(g, extraX[gameCanvas.selector], srcYs[gameCanvas.selector],
+                        gameCanvas.board.cell.x - srcY + uType,
+                        gameCanvas.board.cell.y - yOffset + targetY,
+                        extraWidths[gameCanvas.selector],
+                        extraHeights[gameCanvas.selector]);
+            else
+                sprite1.draw(g, extraX[gameCanvas.selector], srcYs[gameCanvas.selector],
+                        gameCanvas.unitX - srcY + uType,
+                        gameCanvas.unitY - yOffset + targetY,
+                        extraWidths[gameCanvas.selector],
+                        extraHeights[gameCanvas.selector]);
+        }
+    }
+
+    private final void drawCursor(Graphics g) {
+        int slot = gameCanvas.board.slot;
+        int state;
+
+        int mode = gameCanvas.mode;
+        if (mode != 15 && mode != 17) {
+            state = unitState.stateValues[slot];
+        } else {
+            state = unitState.stateValues[2];
+        }
+        int xOffset = 20 - halfWidths[state];
+        int yOffset = 12 - halfHeights[state];
+        mode = gameCanvas.mode;
+        if (mode != 17) {
+            mode = gameCanvas.mode;
+            if (mode != 15) {
+                int posY = (gameCanvas.slotData[slot][gameCanvas.board.cellIndex].baseY >> 16) + (-9 * (gameCanvas.board.ownerId - 1 - slot));
+                if (state == 3) {
+                    iconSprite.draw(g, altFrameX[1], altFrameY[1], gameCanvas.board.cell.x - xOffset, posY - yOffset,
+                            subFrameHeights[1], subFrameY[1]);
+                } else {
+                    iconSprite.draw(g, altFrameX[0], altFrameY[0], gameCanvas.board.cell.x - xOffset, posY - yOffset,
+                            subFrameHeights[0], subFrameY[0]);
+                }
+            }
+        }
+
+        iconSprite.draw(g, spriteHeights[state], cursorHeights[state],
+                gameCanvas.board.cell.x - xOffset, gameCanvas.board.cell.y - yOffset,
+                hitHeights[state], hitY[state]);
+
+        int srcX, srcY, srcW, srcH, dx, dy;
+
+        if (gameCanvas.board.cell.overlayIndex != 0) {
+            srcX = hitX[state];
+            srcY = shadowY[state];
+            srcW = altHitX[state];
+            srcH = shadowX[state];
+            dx = spriteOffsetX[state];
+            dy = altHitY[state];
+            Sprite tileSprite;
+            if ((tileSprite = overlaySprites[gameCanvas.board.cell.overlayIndex - 1]) != null) {
+                tileSprite.draw(g, srcX, srcY, gameCanvas.board.cell.x - xOffset + dx,
+                        gameCanvas.board.cell.y - yOffset + dy, srcW, srcH);
+            }
+        }
+    }
+
+    final void drawScreen(Graphics g) {
+        int screenState = gameCanvas.getScreenState();
+        int mode = gameCanvas.mode;
+
+        switch (screenState) {
+            case 1: {
+                g.setColor(textTop[GameCanvas.paletteIndex[gameCanvas.screenIndex]]);
+                g.fillRect(0, 0, gameCanvas.getWidth(), gameCanvas.getHeight());
+                g.setClip(0, gameCanvas.clipY, gameCanvas.getWidth(), gameCanvas.clipHeight);
+                if (GameScreen.backBuffer != null) {
+                    g.drawImage(GameScreen.backBuffer, 0, 0, 20);
+                }
+                if (scrollBackground != null) {
+                    int k = gameCanvas.gauge.ownerId;
+                    drawTiled(g, scrollBackground, 0, 0, k, gameCanvas.gauge.scrollY, gameCanvas.getWidth(), scrollBackground.image.getHeight(), scrollBackground.image.getWidth(), scrollBackground.image.getHeight(), 0);
+                    if (k > 0) {
+                        scrollBackground.draw(g, scrollBackground.image.getWidth() - k, 0, 0, gameCanvas.gauge.scrollY, k, scrollBackground.image.getHeight());
+                    } else {
+                        int wrap = -k;
+                        scrollBackground.draw(g, 0, 0, 0 + gameCanvas.getWidth() - wrap, gameCanvas.gauge.scrollY, wrap, scrollBackground.image.getHeight());
+                    }
+                }
+                if (cachedBackground == null) {
+                    int top = gameCanvas.board.stateIndex - 9;
+                    g.setColor(colorsB[GameCanvas.paletteIndex[gameCanvas.screenIndex]]);
+                    g.fillRect(0, top, 128, 160 - top);
+
+                    int i;
+                    for (i = 0; i < colorsC[GameCanvas.paletteIndex[gameCanvas.screenIndex]].length; ++i) {
+                        g.setColor(colorsC[GameCanvas.paletteIndex[gameCanvas.screenIndex]][i]);
+                        g.fillRect(0, top + i + 1, 128, 1);
+                    }
+
+                    g.setColor(borderColors[GameCanvas.paletteIndex[gameCanvas.screenIndex]]);
+                    g.fillRect(0, top + i + 2, 128, 1);
+                    g.fillRect(0, top + i + 9, 128, 1);
+                } else {
+                    g.drawImage(cachedBackground, gameCanvas.getWidth() >> 1, gameCanvas.board.stateIndex, 3);
+                }
+                if (overlayIcon != null) {
+                    overlayIcon.draw(g, gameCanvas.getWidth() >> 1, gameCanvas.board.stateIndex, 3);
+                }
+
+                if (showOverlay) {
+                    int overlayMode = gameCanvas.mode;
+                    int cursorMode = gameCanvas.mode;
+                    // The cursor is drawn once, at the first empty cell it belongs to
+                    boolean cursorPending = gameCanvas.board.cell != null && cursorMode != 7 && cursorMode != 2 && cursorMode != 19;
+
+                    int unitCount = gameCanvas.board.unitCount;
+
+                    for (int unitIndex = 0; unitIndex < unitCount; ++unitIndex) {
+                        int side = unitIndex & 1;
+                        int baseState = this.unitState.stateValues[side];
+
+                        for (int j = 0; j < 3; ++j) {
+                            this.slotOrder[j] = j;
+                        }
+
+                        if (!this.unitState.isActive(side)) {
+                            this.slotOrder[0] = 2;
+                            this.slotOrder[2] = 0;
+                        }
+
+                        this.slotOrder = this.slotOrder;
+                        Sprite unit = gameCanvas.board.units[unitIndex];
+
+                        for (int j = 0; j < 3; ++j) {
+                            if (!unit.cells[this.slotOrder[j]].isEmpty()) {
+                                int stateIdx;
+                                if (gameCanvas.mode == 6) {
+                                    if (gameCanvas.phase == 1) {
+                                        if (unit.ownerId == gameCanvas.playerTurn) {
+                                            if (gameCanvas.selectedSlot == this.slotOrder[j]) {
+                                                stateIdx = unitState.stateIndex;
+                                            } else {
+                                                stateIdx = baseState;
+                                            }
+                                        } else {
+                                            stateIdx = baseState;
+                                        }
+                                    } else {
+                                        stateIdx = baseState;
+                                    }
+                                } else {
+                                    stateIdx = baseState;
+                                }
+
+                                int uType = unit.anchorOffset;
+                                int xOffset = 20 - halfWidths[stateIdx];
+                                int yOffset = 12 - halfHeights[stateIdx];
+
+                                iconSprite.draw(g, spriteHeights[stateIdx], cursorHeights[stateIdx], unit.cells[slotOrder[j]].x - xOffset + uType, unit.cells[slotOrder[j]].y - yOffset, hitHeights[stateIdx], hitY[stateIdx]);
+                                if (unit.cells[this.slotOrder[j]].overlayIndex != 0) {
+                                    int srcX = hitX[stateIdx];
+                                    int srcY = shadowY[stateIdx];
+                                    int srcW = altHitX[stateIdx];
+                                    int srcH = shadowX[stateIdx];
+                                    int dx = spriteOffsetX[stateIdx];
+                                    int dy = altHitY[stateIdx];
+                                    Sprite sprite = overlaySprites[unit.cells[this.slotOrder[j]].overlayIndex - 1];
+                                    if (sprite != null) {
+                                        sprite.draw(g, srcX, srcY, unit.cells[slotOrder[j]].x - xOffset + uType + dx, unit.cells[this.slotOrder[j]].y - yOffset + dy, srcW, srcH);
+                                    }
+                                }
+
+                                if ((gameCanvas.mode == 3 || overlayMode == 16) && unit.ownerId == gameCanvas.playerTurn && gameCanvas.selectedSlot == this.slotOrder[j]) {
+                                    int arrowX = 0;
+                                    int steleft = 1;
+                                    int steltop = 4;
+                                    if (baseState % 16 == 11) {
+                                        steleft = 0;
+                                        arrowX = -1;
+                                        steltop = 5;
+                                    }
+
+                                    iconSprite.draw(g, subFrameX[steleft], auxHeights[steleft], unit.cells[this.slotOrder[j]].x - (20 - arrowX) + uType, unit.cells[this.slotOrder[j]].y - (12 - steltop), altFrameWidths[steleft], subFrameWidths[steleft]);
+                                }
+
+                                int currentMode = gameCanvas.mode;
+                                boolean flag5 = false;
+                                if (unit.ownerId == gameCanvas.playerTurn && this.gameCanvas.selectedSlot == this.slotOrder[j]) {
+                                    switch (currentMode) {
+                                        case 3:
+                                        case 6:
+                                        case 8:
+                                        case 11:
+                                        case 12:
+                                        case 13:
+                                        case 14:
+                                        case 16:
+                                        case 20:
+                                            flag5 = true;
+                                            break;
+
+                                        default:
+                                            break;
+                                    }
+                                }
+
+                                if (flag5) {
+                                    drawSelector(g);
+                                }
+                            } else if (cursorPending && (gameCanvas.board.ownerId == unitIndex && gameCanvas.board.cellIndex == this.slotOrder[j] && overlayMode != 15 || unitIndex == gameCanvas.playerTurn && this.gameCanvas.selectedSlot == this.slotOrder[j] && (overlayMode == 15 && gameCanvas.step == 0 || overlayMode == 17 && gameCanvas.party[gameCanvas.selectedIndex].kind != 9))) {
+                                this.drawCursor(g);
+                                if (overlayMode != 15 && overlayMode != 17 && overlayMode != 9) {
+                                    this.drawSelector(g);
+                                }
+
+                                cursorPending = false;
+                            }
+                        }
+                    }
+
+                    if (cursorPending && (gameCanvas.board.ownerId == gameCanvas.board.unitCount || overlayMode == 15)) {
+                        this.drawCursor(g);
+                        if (overlayMode != 15 && overlayMode != 17 && overlayMode != 9) {
+                            this.drawSelector(g);
+                        }
+                    }
+                }
+
+                Sprite mgr = gameCanvas.gauge;
+                Sprite spr = gaugeSprite;
+                int spriteHeight = spr.image.getHeight();
+                g.setColor(12170174);
+
+                for (int j = 0; j < maxItems[mgr.cellIndex]; ++j) {
+                    if (mgr.active[j]) {
+                        int itemLeft = mgr.values[1][j] - (spr.image.getWidth() >> 1);
+                        int itemTop = mgr.values[2][j] - (spriteHeight >> 1);
+                        int frameX = spr.image.getWidth() / frameCounts[mgr.cellIndex] * mgr.values[6][j];
+                        if (mgr.cellIndex < 2) {
+                            spr.draw(g, frameX, 0, itemLeft, itemTop, spr.image.getWidth() / frameCounts[mgr.cellIndex], spriteHeight);
+                        } else {
+                            g.drawLine(itemLeft + 1, itemTop - 2, itemLeft, itemTop + 2);
+                        }
+                    }
+                }
+
+                boolean showScore = gameCanvas.screenIndex >= 1;
+                g.setColor(16777215);
+                if ((gameCanvas.mode == 17 && showScore) || gameCanvas.party[gameCanvas.selectedIndex].hasLabel) {
+                    Sprite selected = gameCanvas.party[gameCanvas.selectedIndex];
+                    char[] visibleLabel = Integer.toString(selected.number).toCharArray();
+                    gameCanvas.getFont().drawText(g, visibleLabel, visibleLabel.length, selected.x, selected.ownerId, 33);
+                }
+
+                if (showScore) {
+                    char[] statusText = gameCanvas.getStatusText(false);
+                    int printY = 18;
+                    if (headerIcon != null) {
+                        int printX = 128 - (gameCanvas.getFont().measure(statusText, statusText.length) >> 1) - 1;
+                        headerIcon.draw(g, printX, 18, 17);
+                        printY = 18 + headerIcon.image.getHeight();
+                    }
+
+                    gameCanvas.getFont().drawText(g, statusText, statusText.length, 127, printY, 24);
+                }
+
+                int lineY = 18;
+                boolean showRound = gameCanvas.screenIndex >= 1 && gameCanvas.screenIndex <= 18;
+
+                if (showRound) {
+                    char[] title = gameCanvas.title;
+                    char[] roundText = ((GameScreen) gameCanvas).getText(188, gameCanvas.getRound(), 2);
+                    gameCanvas.getFont().drawText(g, roundText, roundText.length, 1, 18, 20);
+                    int titleY = 18 + gameCanvas.getFont().lineHeight();
+                    gameCanvas.getFont().drawText(g, title, title.length, 1, titleY, 20);
+                    lineY = titleY + gameCanvas.getFont().lineHeight();
+                }
+
+                if (showScore) {
+                    char[] scoreText = Integer.toString(gameCanvas.party[0].score).toCharArray();
+                    gameCanvas.getFont().drawText(g, scoreText, scoreText.length, 1, lineY, 20);
+                }
+
+                char[] titleText = (char[]) ((GameScreen) gameCanvas).titleText;
+                char[] subtitleText = (char[]) ((GameScreen) gameCanvas).subtitleText;
+                gameCanvas.drawHud(g, titleText, subtitleText);
+
+                Sprite board = gameCanvas.board;
+                int turn = gameCanvas.playerTurn;
+                int selectedSlot = gameCanvas.selectedSlot;
+                boolean canAct = board.units[turn].cells[selectedSlot].overlayIndex != 3;
+
+                if (!gameCanvas.isAlternate() && !gameCanvas.panelOpen && (mode == 3 || mode == 11 || mode == 16 || mode == 8) && canAct
+                        && (!gameCanvas.dialog.visible || gameCanvas.dialog.visible && gameCanvas.dialog.confirmed && gameCanvas.dialog.choice < 4)) {
+                    if (bottomSprite == null) {
+                        char[] hint = ((GameScreen) gameCanvas).getText(50, ((GameScreen) gameCanvas).getStatusArg(), 0);
+                        gameCanvas.getFont().drawText(g, hint, hint.length, 0, 160 - gameCanvas.getFont().lineHeight(), 0);
+                    } else {
+                        bottomSprite.draw(g, 0, gameCanvas.getHeight() - bottomSprite.image.getHeight(), 20);
+                    }
+                }
+
+                if (bottomRightSprite == null) {
+                    char[] hint = ((GameScreen) gameCanvas).getText(23, ((GameScreen) gameCanvas).getStatusArg(), 0);
+                    int hintX = gameCanvas.getWidth() - gameCanvas.getFont().measure(hint, hint.length);
+                    gameCanvas.getFont().drawText(g, hint, hint.length, hintX, 160 - gameCanvas.getFont().lineHeight(), 0);
+                } else {
+                    int hintX = gameCanvas.getWidth() - bottomRightSprite.image.getWidth();
+                    bottomRightSprite.draw(g, hintX, gameCanvas.getHeight() - bottomRightSprite.image.getHeight(), 20);
+                }
+
+                if (gameCanvas.dialog.visible) {
+                    gameCanvas.dialog.draw(g);
+                }
+
+                if (gameCanvas.panelOpen) {
+                    gameCanvas.drawPanel(g);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        if (gameCanvas.showFooter) {
+            char[] footer = new StringBuffer(new StringBuffer().append("").append(gameCanvas.footerA).append("").toString())
+                    .append(gameCanvas.footerB).toString().toCharArray();
+            gameCanvas.getFont().drawText(g, footer, footer.length, gameCanvas.getWidth() >> 1, 2, 17);
+        }
+
+    }
+}
