@@ -9,50 +9,67 @@ public final class GameRenderer {
     GameCanvas gameCanvas;
     int[] slotOrder;
     boolean showOverlay;
+
+    // The number tables that decodeInts and decodeBytes read: at each offset a length, then one char a value
+    private static final String packedTables = "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
+            + "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\10\0\1\2\3\10\11\12"
+            + "\13\20\6\6\6\6\6\6\6\6\6\6\6\6\6\6\6\6\2\221\16\0\0\0"
+            + "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
+            + "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
+            + "\0\0\0\0\0\0\0\0\0\0\0\0\3\2\4\1\0\0\0\0\0\0\0\0"
+            + "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
+            + "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
+            + "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\3\6\12\20\0\0\0\0\0\0"
+            + "\0\0\0\0\0\0\0\0\0\0\0\20\10\10\10\10\10\10\10\10\10\10\10\10"
+            + "\10\10\10\10\2\211\211\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
+            + "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0"
+            + "\0\0";
     public static final int[] offsetsX = decodeInts(111,
-            "");
+            packedTables);
     public static final int[] offsetsY = decodeInts(104,
-            "");
+            packedTables);
     public static final int[] frameIds = decodeInts(73,
-            "");
+            packedTables);
     public static final int[] frameCounts = decodeInts(132,
-            "");
+            packedTables);
     public static final int[] maxItems = decodeInts(206,
-            "");
+            packedTables);
     public static int[] colorRanges = decodeInts(210,
-            "");
+            packedTables);
 
     public static int[][] shadowOffsets = {
             decodeInts(258,
-                ""),
+                packedTables),
             decodeInts(251,
-                    "")};
+                    packedTables)};
 
     public static final boolean[] enabledFlags = {true, false, false};
     public static final int[] cellWidths = decodeInts(136,
-            "");
+            packedTables);
     public static final int[] cellHeights = decodeInts(202,
-            "");
+            packedTables);
     public static int[] styleFlags = decodeInts(87,
-            "");
+            packedTables);
     public static int[] colorsB = {7755072, 16777215, 9011279};
     public static int[][] colorsC = {
-    };
+            {9073236, 8480330, 7755072},
+            {15263976, 14211288, 16777215},
+            {10066011, 9539669, 9011279}};
     public static final int[] borderColors = {9597276,
             12514043,
             7169075};
     public static final int[] itemX = decodeInts(157,
-            "");
+            packedTables);
     public static final int[] itemY = decodeInts(83,
-            "");
+            packedTables);
     public static final int[] itemWidths = decodeInts(107,
-            "");
+            packedTables);
     public static final int[] itemHeights = decodeInts(278,
-            "");
+            packedTables);
     public static final int[] scratchTable = decodeInts(36,
-            "");
+            packedTables);
     public static int[] auxTable = decodeInts(77,
-            "");
+            packedTables);
     public static int[] sizeTable2 = {1316552,
             1450305,
             4199212};
@@ -60,26 +77,26 @@ public final class GameRenderer {
     public static int[] unitSpacing = {
     };
     public static int[] offsetTable = decodeInts(198,
-            "");
+            packedTables);
     public static int[] spacingTable = decodeInts(265,
-            "");
+            packedTables);
     public static final int[] textTop = {7708502, 2057596, 8421007};
     private static int[] indexMap = decodeInts(40,
-            "");
+            packedTables);
     public static char[] emptyChars = {
     };
 
     public static int[] halfWidths = decodeInts(227,
-            "");
+            packedTables);
     public static int[] halfHeights = decodeInts(49,
-            "");
+            packedTables);
     public static int[] typeOffsetX = decodeInts(244,
-            "");
+            packedTables);
     public static int[] typeHeights = decodeInts(66,
-            "");
+            packedTables);
 
     public static byte[] byteTable = decodeBytes(0,
-            "");
+            packedTables);
 
     public static int[][] altPositions;
     public static int[][] primaryPositions;
@@ -143,15 +160,15 @@ public final class GameRenderer {
 
     // Tables decoded during class setup but not kept
     static {
-        decodeInts(271, "");
-        decodeInts(289, "");
+        decodeInts(271, packedTables);
+        decodeInts(289, packedTables);
         int[][] frameTables = {decodeInts(258,
-                ""),
+                packedTables),
                 decodeInts(282,
-                ""), };
-        decodeInts(140, "");
-        decodeInts(115, "");
-        decodeBytes(0, "");
+                packedTables), };
+        decodeInts(140, packedTables);
+        decodeInts(115, packedTables);
+        decodeBytes(0, packedTables);
         int[] colorsA = {7258831, 543832, 10723247};
     }
 
@@ -313,7 +330,7 @@ public final class GameRenderer {
         cursorY = new int[5];
         cursorOffsetY = new int[5];
 
-        Sprite empty = Sprite.create("", "", (short[])null);
+        Sprite empty = Sprite.create("/parts.png", "/parts.bin", (short[])null);
 
         int i, j, k;
         short[] data;
@@ -397,13 +414,32 @@ public final class GameRenderer {
         }
 
         try {
-            empty = Sprite.create("", "", (short[])null);
+            empty = Sprite.create("/parts.png", "/parts.bin", (short[])null);
             loadStateTable(empty, 0, 0);
             loadStateTable(empty, 1, 0);
         } catch (Exception ex) {
         }
 
         System.gc();
+    }
+
+    // Loads the art that drawScreen and updateBuffers draw
+    public static void loadSprites() {
+        background = Sprite.create("/background.png", null, null);
+        scrollBackground = Sprite.create("/strip.png", null, null);
+        currentSprite = Sprite.create("/ground.png", null, null);
+        overlayIcon = Sprite.create("/icon.png", null, null);
+        iconSprite = Sprite.create("/parts.png", null, null);
+        bodySprite = Sprite.create("/selector.png", null, null);
+        alternateSprite = Sprite.create("/selector.png", null, null);
+        overlaySprites = new Sprite[3];
+        for (int i = 0; i < 3; ++i) {
+            overlaySprites[i] = Sprite.create("/items.png", null, null);
+        }
+        gaugeSprite = Sprite.create("/gauge.png", null, null);
+        headerIcon = Sprite.create("/header.png", null, null);
+        bottomSprite = Sprite.create("/softkey.png", null, null);
+        bottomRightSprite = Sprite.create("/softkey.png", null, null);
     }
 
     private void drawSelector(Graphics g) {
