@@ -18,7 +18,6 @@ final class Phone {
             // Display.setCurrent takes effect on the emulator's event thread
             for (int i = 0; i < 200 && screen == null; ++i) {
                 screen = (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-                Thread.yield();
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException ex) {
