@@ -180,7 +180,7 @@ public final class GameRenderer {
         int index = 0;
         param++;
         while(index < len) {
-            val = (int) inner.charAt(param++);
+            val = inner.charAt(param++);
             result[index++] = (byte)(val > 127 ? 127 - val : val);
         }
         return result;
@@ -193,7 +193,7 @@ public final class GameRenderer {
         int index = 0;
         param++;
         while(index < len) {
-            val = (int) inner.charAt(param++);
+            val = inner.charAt(param++);
             result[index++] = val > 127 ? 127 - val : val;
         }
         return result;
@@ -330,7 +330,7 @@ public final class GameRenderer {
         cursorY = new int[5];
         cursorOffsetY = new int[5];
 
-        Sprite empty = Sprite.create("/parts.png", "/parts.bin", (short[])null);
+        Sprite empty = Sprite.create("/parts.png", "/parts.bin", null);
 
         int i, j, k;
         short[] data;
@@ -414,7 +414,7 @@ public final class GameRenderer {
         }
 
         try {
-            empty = Sprite.create("/parts.png", "/parts.bin", (short[])null);
+            empty = Sprite.create("/parts.png", "/parts.bin", null);
             loadStateTable(empty, 0, 0);
             loadStateTable(empty, 1, 0);
         } catch (Exception ex) {
@@ -515,8 +515,7 @@ public final class GameRenderer {
                     break;
             }
 
-            int num;
-            if ((num = gameCanvas.mode) == 8 || num == 13 || num == 12)
+            if (mode == 8 || mode == 13 || mode == 12)
                 sprite1.draw(g, extraX[gameCanvas.selector], srcYs[gameCanvas.selector],
                         gameCanvas.board.cell.x - srcY + uType,
                         gameCanvas.board.cell.y - yOffset + targetY,
@@ -543,9 +542,7 @@ public final class GameRenderer {
         }
         int xOffset = 20 - halfWidths[state];
         int yOffset = 12 - halfHeights[state];
-        mode = gameCanvas.mode;
         if (mode != 17) {
-            mode = gameCanvas.mode;
             if (mode != 15) {
                 int posY = (gameCanvas.slotData[slot][gameCanvas.board.cellIndex].baseY >> 16) + (-9 * (gameCanvas.board.ownerId - 1 - slot));
                 if (state == 3) {
@@ -623,10 +620,8 @@ public final class GameRenderer {
                 }
 
                 if (showOverlay) {
-                    int overlayMode = gameCanvas.mode;
-                    int cursorMode = gameCanvas.mode;
                     // The cursor is drawn once, at the first empty cell it belongs to
-                    boolean cursorPending = gameCanvas.board.cell != null && cursorMode != 7 && cursorMode != 2 && cursorMode != 19;
+                    boolean cursorPending = gameCanvas.board.cell != null && mode != 7 && mode != 2 && mode != 19;
 
                     int unitCount = gameCanvas.board.unitCount;
 
@@ -643,7 +638,6 @@ public final class GameRenderer {
                             this.slotOrder[2] = 0;
                         }
 
-                        this.slotOrder = this.slotOrder;
                         Sprite unit = gameCanvas.board.units[unitIndex];
 
                         for (int j = 0; j < 3; ++j) {
@@ -685,7 +679,7 @@ public final class GameRenderer {
                                     }
                                 }
 
-                                if ((gameCanvas.mode == 3 || overlayMode == 16) && unit.ownerId == gameCanvas.playerTurn && gameCanvas.selectedSlot == this.slotOrder[j]) {
+                                if ((mode == 3 || mode == 16) && unit.ownerId == gameCanvas.playerTurn && gameCanvas.selectedSlot == this.slotOrder[j]) {
                                     int arrowX = 0;
                                     int steleft = 1;
                                     int steltop = 4;
@@ -698,10 +692,9 @@ public final class GameRenderer {
                                     iconSprite.draw(g, subFrameX[steleft], auxHeights[steleft], unit.cells[this.slotOrder[j]].x - (20 - arrowX) + uType, unit.cells[this.slotOrder[j]].y - (12 - steltop), altFrameWidths[steleft], subFrameWidths[steleft]);
                                 }
 
-                                int currentMode = gameCanvas.mode;
                                 boolean flag5 = false;
                                 if (unit.ownerId == gameCanvas.playerTurn && this.gameCanvas.selectedSlot == this.slotOrder[j]) {
-                                    switch (currentMode) {
+                                    switch (mode) {
                                         case 3:
                                         case 6:
                                         case 8:
@@ -722,9 +715,9 @@ public final class GameRenderer {
                                 if (flag5) {
                                     drawSelector(g);
                                 }
-                            } else if (cursorPending && (gameCanvas.board.ownerId == unitIndex && gameCanvas.board.cellIndex == this.slotOrder[j] && overlayMode != 15 || unitIndex == gameCanvas.playerTurn && this.gameCanvas.selectedSlot == this.slotOrder[j] && (overlayMode == 15 && gameCanvas.step == 0 || overlayMode == 17 && gameCanvas.party[gameCanvas.selectedIndex].kind != 9))) {
+                            } else if (cursorPending && (gameCanvas.board.ownerId == unitIndex && gameCanvas.board.cellIndex == this.slotOrder[j] && mode != 15 || unitIndex == gameCanvas.playerTurn && this.gameCanvas.selectedSlot == this.slotOrder[j] && (mode == 15 && gameCanvas.step == 0 || mode == 17 && gameCanvas.party[gameCanvas.selectedIndex].kind != 9))) {
                                 this.drawCursor(g);
-                                if (overlayMode != 15 && overlayMode != 17 && overlayMode != 9) {
+                                if (mode != 15 && mode != 17 && mode != 9) {
                                     this.drawSelector(g);
                                 }
 
@@ -733,9 +726,9 @@ public final class GameRenderer {
                         }
                     }
 
-                    if (cursorPending && (gameCanvas.board.ownerId == gameCanvas.board.unitCount || overlayMode == 15)) {
+                    if (cursorPending && (gameCanvas.board.ownerId == gameCanvas.board.unitCount || mode == 15)) {
                         this.drawCursor(g);
-                        if (overlayMode != 15 && overlayMode != 17 && overlayMode != 9) {
+                        if (mode != 15 && mode != 17 && mode != 9) {
                             this.drawSelector(g);
                         }
                     }
@@ -796,8 +789,8 @@ public final class GameRenderer {
                     gameCanvas.getFont().drawText(g, scoreText, scoreText.length, 1, lineY, 20);
                 }
 
-                char[] titleText = (char[]) ((GameScreen) gameCanvas).titleText;
-                char[] subtitleText = (char[]) ((GameScreen) gameCanvas).subtitleText;
+                char[] titleText = ((GameScreen) gameCanvas).titleText;
+                char[] subtitleText = ((GameScreen) gameCanvas).subtitleText;
                 gameCanvas.drawHud(g, titleText, subtitleText);
 
                 Sprite board = gameCanvas.board;
@@ -838,8 +831,7 @@ public final class GameRenderer {
         }
 
         if (gameCanvas.showFooter) {
-            char[] footer = new StringBuffer(new StringBuffer().append("").append(gameCanvas.footerA).append("").toString())
-                    .append(gameCanvas.footerB).toString().toCharArray();
+            char[] footer = ("" + gameCanvas.footerA + "" + gameCanvas.footerB).toCharArray();
             gameCanvas.getFont().drawText(g, footer, footer.length, gameCanvas.getWidth() >> 1, 2, 17);
         }
 
