@@ -586,7 +586,7 @@ public final class GameRenderer {
                 g.fillRect(0, 0, gameCanvas.getWidth(), gameCanvas.getHeight());
                 g.setClip(0, gameCanvas.clipY, gameCanvas.getWidth(), gameCanvas.clipHeight);
                 if (GameScreen.backBuffer != null) {
-                    g.drawImage(GameScreen.backBuffer, 0, 0, 20);
+                    g.drawImage(GameScreen.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (scrollBackground != null) {
                     int k = gameCanvas.gauge.ownerId;
@@ -613,10 +613,10 @@ public final class GameRenderer {
                     g.fillRect(0, top + i + 2, 128, 1);
                     g.fillRect(0, top + i + 9, 128, 1);
                 } else {
-                    g.drawImage(cachedBackground, gameCanvas.getWidth() >> 1, gameCanvas.board.stateIndex, 3);
+                    g.drawImage(cachedBackground, gameCanvas.getWidth() >> 1, gameCanvas.board.stateIndex, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (overlayIcon != null) {
-                    overlayIcon.draw(g, gameCanvas.getWidth() >> 1, gameCanvas.board.stateIndex, 3);
+                    overlayIcon.draw(g, gameCanvas.getWidth() >> 1, gameCanvas.board.stateIndex, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 if (showOverlay) {
@@ -757,7 +757,7 @@ public final class GameRenderer {
                 if ((gameCanvas.mode == 17 && showScore) || gameCanvas.party[gameCanvas.selectedIndex].hasLabel) {
                     Sprite selected = gameCanvas.party[gameCanvas.selectedIndex];
                     char[] visibleLabel = Integer.toString(selected.number).toCharArray();
-                    gameCanvas.getFont().drawText(g, visibleLabel, visibleLabel.length, selected.x, selected.ownerId, 33);
+                    gameCanvas.getFont().drawText(g, visibleLabel, visibleLabel.length, selected.x, selected.ownerId, Graphics.BOTTOM | Graphics.HCENTER);
                 }
 
                 if (showScore) {
@@ -765,11 +765,11 @@ public final class GameRenderer {
                     int printY = 18;
                     if (headerIcon != null) {
                         int printX = 128 - (gameCanvas.getFont().measure(statusText, statusText.length) >> 1) - 1;
-                        headerIcon.draw(g, printX, 18, 17);
+                        headerIcon.draw(g, printX, 18, Graphics.TOP | Graphics.HCENTER);
                         printY = 18 + headerIcon.image.getHeight();
                     }
 
-                    gameCanvas.getFont().drawText(g, statusText, statusText.length, 127, printY, 24);
+                    gameCanvas.getFont().drawText(g, statusText, statusText.length, 127, printY, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 int lineY = 18;
@@ -778,15 +778,15 @@ public final class GameRenderer {
                 if (showRound) {
                     char[] title = gameCanvas.title;
                     char[] roundText = ((GameScreen) gameCanvas).getText(188, gameCanvas.getRound(), 2);
-                    gameCanvas.getFont().drawText(g, roundText, roundText.length, 1, 18, 20);
+                    gameCanvas.getFont().drawText(g, roundText, roundText.length, 1, 18, Graphics.TOP | Graphics.LEFT);
                     int titleY = 18 + gameCanvas.getFont().lineHeight();
-                    gameCanvas.getFont().drawText(g, title, title.length, 1, titleY, 20);
+                    gameCanvas.getFont().drawText(g, title, title.length, 1, titleY, Graphics.TOP | Graphics.LEFT);
                     lineY = titleY + gameCanvas.getFont().lineHeight();
                 }
 
                 if (showScore) {
                     char[] scoreText = Integer.toString(gameCanvas.party[0].score).toCharArray();
-                    gameCanvas.getFont().drawText(g, scoreText, scoreText.length, 1, lineY, 20);
+                    gameCanvas.getFont().drawText(g, scoreText, scoreText.length, 1, lineY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 char[] titleText = ((GameScreen) gameCanvas).titleText;
@@ -804,7 +804,7 @@ public final class GameRenderer {
                         char[] hint = ((GameScreen) gameCanvas).getText(50, ((GameScreen) gameCanvas).getStatusArg(), 0);
                         gameCanvas.getFont().drawText(g, hint, hint.length, 0, 160 - gameCanvas.getFont().lineHeight(), 0);
                     } else {
-                        bottomSprite.draw(g, 0, gameCanvas.getHeight() - bottomSprite.image.getHeight(), 20);
+                        bottomSprite.draw(g, 0, gameCanvas.getHeight() - bottomSprite.image.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -814,7 +814,7 @@ public final class GameRenderer {
                     gameCanvas.getFont().drawText(g, hint, hint.length, hintX, 160 - gameCanvas.getFont().lineHeight(), 0);
                 } else {
                     int hintX = gameCanvas.getWidth() - bottomRightSprite.image.getWidth();
-                    bottomRightSprite.draw(g, hintX, gameCanvas.getHeight() - bottomRightSprite.image.getHeight(), 20);
+                    bottomRightSprite.draw(g, hintX, gameCanvas.getHeight() - bottomRightSprite.image.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (gameCanvas.dialog.visible) {
@@ -832,7 +832,7 @@ public final class GameRenderer {
 
         if (gameCanvas.showFooter) {
             char[] footer = ("" + gameCanvas.footerA + "" + gameCanvas.footerB).toCharArray();
-            gameCanvas.getFont().drawText(g, footer, footer.length, gameCanvas.getWidth() >> 1, 2, 17);
+            gameCanvas.getFont().drawText(g, footer, footer.length, gameCanvas.getWidth() >> 1, 2, Graphics.TOP | Graphics.HCENTER);
         }
 
     }

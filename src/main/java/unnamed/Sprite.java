@@ -70,7 +70,7 @@ public final class Sprite {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.clipRect(dstX, dstY, w, h);
-        g.drawImage(image, dstX - srcX, dstY - srcY, 20);
+        g.drawImage(image, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
