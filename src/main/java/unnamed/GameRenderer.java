@@ -104,38 +104,38 @@ public final class GameRenderer {
     public static int[] anchorYs;
     public static int[] offsetXs;
     public static int[] offsetYs;
-    public static int pageIndex;
-    public static int auxValue;
+    public static int stateAnchorX;
+    public static int stateAnchorY;
 
-    public static int[] subFrameX;
-    public static int[] auxHeights;
-    public static int[] altFrameWidths;
-    public static int[] subFrameWidths;
-    public static int[] altFrameX;
-    public static int[] altFrameY;
-    public static int[] subFrameHeights;
-    public static int[] subFrameY;
+    public static int[] arrowSrcX;
+    public static int[] arrowSrcY;
+    public static int[] arrowWidths;
+    public static int[] arrowHeights;
+    public static int[] shadowSrcX;
+    public static int[] shadowSrcY;
+    public static int[] shadowWidths;
+    public static int[] shadowHeights;
 
-    public static int[] spriteHeights;
-    public static int[] cursorHeights;
-    public static int[] hitHeights;
-    public static int[] hitY;
-    public static int[] hitX;
-    public static int[] shadowY;
-    public static int[] altHitX;
-    public static int[] shadowX;
-    public static int[] spriteOffsetX;
-    public static int[] altHitY;
-    public static int[] extraX;
-    public static int[] srcYs;
-    public static int[] extraWidths;
-    public static int[] extraHeights;
-    public static int[] cursorX;
-    public static int[] hitWidths;
-    public static int[] cursorWidths;
-    public static int[] spriteWidths;
-    public static int[] cursorY;
-    public static int[] cursorOffsetY;
+    public static int[] pieceSrcX;
+    public static int[] pieceSrcY;
+    public static int[] pieceWidths;
+    public static int[] pieceHeights;
+    public static int[] overlaySrcX;
+    public static int[] overlaySrcY;
+    public static int[] overlayWidths;
+    public static int[] overlayHeights;
+    public static int[] overlayOffsetX;
+    public static int[] overlayOffsetY;
+    public static int[] selectorSrcX;
+    public static int[] selectorSrcY;
+    public static int[] selectorWidths;
+    public static int[] selectorHeights;
+    public static int[] stateSrcX;
+    public static int[] stateSrcY;
+    public static int[] stateWidths;
+    public static int[] stateHeights;
+    public static int[] statePieceX;
+    public static int[] statePieceY;
 
     public static Sprite iconSprite;
     public static Sprite bodySprite;
@@ -269,8 +269,8 @@ public final class GameRenderer {
             if(record == 0) {
                 switch (i) {
                     case 1:
-                        pageIndex = posX;
-                        auxValue = posY;
+                        stateAnchorX = posX;
+                        stateAnchorY = posY;
                         break;
 
                     case 2:
@@ -278,15 +278,15 @@ public final class GameRenderer {
                     case 4:
                     case 5:
                     case 6:
-                        cursorY[i - 2] = posX;
-                        cursorOffsetY[i - 2] = posY;
+                        statePieceX[i - 2] = posX;
+                        statePieceY[i - 2] = posY;
                         break;
                 }
             } else {
-                cursorWidths[i] = projectileId;
-                spriteWidths[i] = dir;
-                cursorX[i] = flags;
-                hitWidths[i] = btn;
+                stateWidths[i] = projectileId;
+                stateHeights[i] = dir;
+                stateSrcX[i] = flags;
+                stateSrcY[i] = btn;
             }
         }
         return 0;
@@ -294,41 +294,41 @@ public final class GameRenderer {
 
 
     public static void initTables() {
-        subFrameX = new int[2];
-        auxHeights = new int[2];
-        altFrameWidths = new int[2];
-        subFrameWidths = new int[2];
-        altFrameX = new int[2];
-        altFrameY = new int[2];
-        subFrameHeights = new int[2];
-        subFrameY = new int[2];
+        arrowSrcX = new int[2];
+        arrowSrcY = new int[2];
+        arrowWidths = new int[2];
+        arrowHeights = new int[2];
+        shadowSrcX = new int[2];
+        shadowSrcY = new int[2];
+        shadowWidths = new int[2];
+        shadowHeights = new int[2];
 
-        spriteHeights = new int[16];
-        cursorHeights = new int[16];
-        hitHeights = new int[16];
-        hitY = new int[16];
-        hitX = new int[16];
-        shadowY = new int[16];
-        altHitX = new int[16];
-        shadowX = new int[16];
-        spriteOffsetX = new int[16];
-        altHitY = new int[16];
-        extraX = new int[15];
-        srcYs = new int[15];
-        extraWidths = new int[15];
-        extraHeights = new int[15];
+        pieceSrcX = new int[16];
+        pieceSrcY = new int[16];
+        pieceWidths = new int[16];
+        pieceHeights = new int[16];
+        overlaySrcX = new int[16];
+        overlaySrcY = new int[16];
+        overlayWidths = new int[16];
+        overlayHeights = new int[16];
+        overlayOffsetX = new int[16];
+        overlayOffsetY = new int[16];
+        selectorSrcX = new int[15];
+        selectorSrcY = new int[15];
+        selectorWidths = new int[15];
+        selectorHeights = new int[15];
         altPositions = new int[2][16];
         primaryPositions = new int[2][16];
         anchorXs = new int[2];
         anchorYs = new int[2];
         offsetXs = new int[2];
         offsetYs = new int[2];
-        cursorX = new int[5];
-        hitWidths = new int[5];
-        cursorWidths = new int[5];
-        spriteWidths = new int[5];
-        cursorY = new int[5];
-        cursorOffsetY = new int[5];
+        stateSrcX = new int[5];
+        stateSrcY = new int[5];
+        stateWidths = new int[5];
+        stateHeights = new int[5];
+        statePieceX = new int[5];
+        statePieceY = new int[5];
 
         Sprite empty = Sprite.create("/parts.png", "/parts.bin", null);
 
@@ -356,18 +356,18 @@ public final class GameRenderer {
                 if(i < 8) {
                     k = indexMap[i];
                     if(j == 0) {
-                        spriteHeights[k] = flags;
-                        cursorHeights[k] = btn;
-                        hitHeights[k] = projectileId;
-                        hitY[k] = dir;
+                        pieceSrcX[k] = flags;
+                        pieceSrcY[k] = btn;
+                        pieceWidths[k] = projectileId;
+                        pieceHeights[k] = dir;
                     }
                     if(j == 1) {
-                        hitX[k] = flags;
-                        shadowY[k] = btn;
-                        altHitX[k] = projectileId;
-                        shadowX[k] = dir;
-                        spriteOffsetX[k] = posX;
-                        altHitY[k] = posY;
+                        overlaySrcX[k] = flags;
+                        overlaySrcY[k] = btn;
+                        overlayWidths[k] = projectileId;
+                        overlayHeights[k] = dir;
+                        overlayOffsetX[k] = posX;
+                        overlayOffsetY[k] = posY;
                     }
                 } else if(i >= 21) {
                     if(i < 29) {
@@ -383,15 +383,15 @@ public final class GameRenderer {
                     } else if(i >= 31) {
                         if (i >= 33) {
                             if(i >= 35) {
-                                altFrameX[k = i - 8 - 13 - 8 - 6] = flags;
-                                altFrameY[k] = btn;
-                                subFrameHeights[k] = projectileId;
-                                subFrameY[k] = dir;
+                                shadowSrcX[k = i - 8 - 13 - 8 - 6] = flags;
+                                shadowSrcY[k] = btn;
+                                shadowWidths[k] = projectileId;
+                                shadowHeights[k] = dir;
                             } else {
-                                subFrameX[k = i - 8 - 13 - 8 - 4] = flags;
-                                auxHeights[k] = btn;
-                                altFrameWidths[k] = projectileId;
-                                subFrameWidths[k] = dir;
+                                arrowSrcX[k = i - 8 - 13 - 8 - 4] = flags;
+                                arrowSrcY[k] = btn;
+                                arrowWidths[k] = projectileId;
+                                arrowHeights[k] = dir;
                             }
                         } else if(j == 1) {
                             offsetXs[k = i - 8 - 13 - 8 - 2] = posX;
@@ -405,10 +405,10 @@ public final class GameRenderer {
                     k = i - 8;
                     if(k > 9)
                         k += 2;
-                    extraX[k] = flags;
-                    srcYs[k] = btn;
-                    extraWidths[k] = projectileId;
-                    extraHeights[k] = dir;
+                    selectorSrcX[k] = flags;
+                    selectorSrcY[k] = btn;
+                    selectorWidths[k] = projectileId;
+                    selectorHeights[k] = dir;
                 }
             }
         }
@@ -516,17 +516,17 @@ public final class GameRenderer {
             }
 
             if (mode == 8 || mode == 13 || mode == 12)
-                sprite1.draw(g, extraX[gameCanvas.selector], srcYs[gameCanvas.selector],
+                sprite1.draw(g, selectorSrcX[gameCanvas.selector], selectorSrcY[gameCanvas.selector],
                         gameCanvas.board.cell.x - srcY + uType,
                         gameCanvas.board.cell.y - yOffset + targetY,
-                        extraWidths[gameCanvas.selector],
-                        extraHeights[gameCanvas.selector]);
+                        selectorWidths[gameCanvas.selector],
+                        selectorHeights[gameCanvas.selector]);
             else
-                sprite1.draw(g, extraX[gameCanvas.selector], srcYs[gameCanvas.selector],
+                sprite1.draw(g, selectorSrcX[gameCanvas.selector], selectorSrcY[gameCanvas.selector],
                         gameCanvas.unitX - srcY + uType,
                         gameCanvas.unitY - yOffset + targetY,
-                        extraWidths[gameCanvas.selector],
-                        extraHeights[gameCanvas.selector]);
+                        selectorWidths[gameCanvas.selector],
+                        selectorHeights[gameCanvas.selector]);
         }
     }
 
@@ -546,28 +546,28 @@ public final class GameRenderer {
             if (mode != 15) {
                 int posY = (gameCanvas.slotData[slot][gameCanvas.board.cellIndex].baseY >> 16) + (-9 * (gameCanvas.board.ownerId - 1 - slot));
                 if (state == 3) {
-                    iconSprite.draw(g, altFrameX[1], altFrameY[1], gameCanvas.board.cell.x - xOffset, posY - yOffset,
-                            subFrameHeights[1], subFrameY[1]);
+                    iconSprite.draw(g, shadowSrcX[1], shadowSrcY[1], gameCanvas.board.cell.x - xOffset, posY - yOffset,
+                            shadowWidths[1], shadowHeights[1]);
                 } else {
-                    iconSprite.draw(g, altFrameX[0], altFrameY[0], gameCanvas.board.cell.x - xOffset, posY - yOffset,
-                            subFrameHeights[0], subFrameY[0]);
+                    iconSprite.draw(g, shadowSrcX[0], shadowSrcY[0], gameCanvas.board.cell.x - xOffset, posY - yOffset,
+                            shadowWidths[0], shadowHeights[0]);
                 }
             }
         }
 
-        iconSprite.draw(g, spriteHeights[state], cursorHeights[state],
+        iconSprite.draw(g, pieceSrcX[state], pieceSrcY[state],
                 gameCanvas.board.cell.x - xOffset, gameCanvas.board.cell.y - yOffset,
-                hitHeights[state], hitY[state]);
+                pieceWidths[state], pieceHeights[state]);
 
         int srcX, srcY, srcW, srcH, dx, dy;
 
         if (gameCanvas.board.cell.overlayIndex != 0) {
-            srcX = hitX[state];
-            srcY = shadowY[state];
-            srcW = altHitX[state];
-            srcH = shadowX[state];
-            dx = spriteOffsetX[state];
-            dy = altHitY[state];
+            srcX = overlaySrcX[state];
+            srcY = overlaySrcY[state];
+            srcW = overlayWidths[state];
+            srcH = overlayHeights[state];
+            dx = overlayOffsetX[state];
+            dy = overlayOffsetY[state];
             Sprite tileSprite;
             if ((tileSprite = overlaySprites[gameCanvas.board.cell.overlayIndex - 1]) != null) {
                 tileSprite.draw(g, srcX, srcY, gameCanvas.board.cell.x - xOffset + dx,
@@ -665,14 +665,14 @@ public final class GameRenderer {
                                 int xOffset = 20 - halfWidths[stateIdx];
                                 int yOffset = 12 - halfHeights[stateIdx];
 
-                                iconSprite.draw(g, spriteHeights[stateIdx], cursorHeights[stateIdx], unit.cells[slotOrder[j]].x - xOffset + uType, unit.cells[slotOrder[j]].y - yOffset, hitHeights[stateIdx], hitY[stateIdx]);
+                                iconSprite.draw(g, pieceSrcX[stateIdx], pieceSrcY[stateIdx], unit.cells[slotOrder[j]].x - xOffset + uType, unit.cells[slotOrder[j]].y - yOffset, pieceWidths[stateIdx], pieceHeights[stateIdx]);
                                 if (unit.cells[this.slotOrder[j]].overlayIndex != 0) {
-                                    int srcX = hitX[stateIdx];
-                                    int srcY = shadowY[stateIdx];
-                                    int srcW = altHitX[stateIdx];
-                                    int srcH = shadowX[stateIdx];
-                                    int dx = spriteOffsetX[stateIdx];
-                                    int dy = altHitY[stateIdx];
+                                    int srcX = overlaySrcX[stateIdx];
+                                    int srcY = overlaySrcY[stateIdx];
+                                    int srcW = overlayWidths[stateIdx];
+                                    int srcH = overlayHeights[stateIdx];
+                                    int dx = overlayOffsetX[stateIdx];
+                                    int dy = overlayOffsetY[stateIdx];
                                     Sprite sprite = overlaySprites[unit.cells[this.slotOrder[j]].overlayIndex - 1];
                                     if (sprite != null) {
                                         sprite.draw(g, srcX, srcY, unit.cells[slotOrder[j]].x - xOffset + uType + dx, unit.cells[this.slotOrder[j]].y - yOffset + dy, srcW, srcH);
@@ -689,7 +689,7 @@ public final class GameRenderer {
                                         steltop = 5;
                                     }
 
-                                    iconSprite.draw(g, subFrameX[steleft], auxHeights[steleft], unit.cells[this.slotOrder[j]].x - (20 - arrowX) + uType, unit.cells[this.slotOrder[j]].y - (12 - steltop), altFrameWidths[steleft], subFrameWidths[steleft]);
+                                    iconSprite.draw(g, arrowSrcX[steleft], arrowSrcY[steleft], unit.cells[this.slotOrder[j]].x - (20 - arrowX) + uType, unit.cells[this.slotOrder[j]].y - (12 - steltop), arrowWidths[steleft], arrowHeights[steleft]);
                                 }
 
                                 boolean flag5 = false;

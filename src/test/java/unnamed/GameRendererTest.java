@@ -36,12 +36,12 @@ public class GameRendererTest {
     @Test
     public void initTablesReadsThePartSheet() {
         GameRenderer.initTables();
-        int[] piece = {GameRenderer.spriteHeights[0], GameRenderer.cursorHeights[0], GameRenderer.hitHeights[0], GameRenderer.hitY[0]};
+        int[] piece = {GameRenderer.pieceSrcX[0], GameRenderer.pieceSrcY[0], GameRenderer.pieceWidths[0], GameRenderer.pieceHeights[0]};
         assertArrayEquals(new int[] {0, 0, 16, 12}, piece);
-        assertEquals(0, GameRenderer.hitHeights[4]);
-        assertEquals(36, GameRenderer.extraX[9]);
-        assertEquals(0, GameRenderer.extraX[10]);
-        assertEquals(40, GameRenderer.extraX[12]);
+        assertEquals(0, GameRenderer.pieceWidths[4]);
+        assertEquals(36, GameRenderer.selectorSrcX[9]);
+        assertEquals(0, GameRenderer.selectorSrcX[10]);
+        assertEquals(40, GameRenderer.selectorSrcX[12]);
         assertArrayEquals(new int[] {-12, 16}, GameRenderer.anchorXs);
         assertArrayEquals(new int[] {-4, 8}, GameRenderer.offsetXs);
         assertArrayEquals(new int[] {-13, 13}, GameRenderer.offsetYs);
