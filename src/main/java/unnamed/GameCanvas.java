@@ -123,7 +123,7 @@ public abstract class GameCanvas extends Canvas {
     // A box across the screen, filled and framed in the screen theme's colours
     void drawBox(Graphics g, int top, int height) {
         int theme = paletteIndex[screenIndex];
-        g.setColor(GameRenderer.colorsB[theme]);
+        g.setColor(GameRenderer.fillColors[theme]);
         g.fillRect(8, top, getWidth() - 16, height);
         g.setColor(GameRenderer.borderColors[theme]);
         g.drawRect(8, top, getWidth() - 17, height - 1);

@@ -50,8 +50,8 @@ public final class GameRenderer {
             packedTables);
     public static int[] styleFlags = decodeInts(87,
             packedTables);
-    public static int[] colorsB = {7755072, 16777215, 9011279};
-    public static int[][] colorsC = {
+    public static int[] fillColors = {7755072, 16777215, 9011279};
+    public static int[][] stripeColors = {
             {9073236, 8480330, 7755072},
             {15263976, 14211288, 16777215},
             {10066011, 9539669, 9011279}};
@@ -80,7 +80,7 @@ public final class GameRenderer {
             packedTables);
     public static int[] spacingTable = decodeInts(265,
             packedTables);
-    public static final int[] textTop = {7708502, 2057596, 8421007};
+    public static final int[] backgroundColors = {7708502, 2057596, 8421007};
     private static int[] indexMap = decodeInts(40,
             packedTables);
     public static char[] emptyChars = {
@@ -582,7 +582,7 @@ public final class GameRenderer {
 
         switch (screenState) {
             case 1: {
-                g.setColor(textTop[GameCanvas.paletteIndex[gameCanvas.screenIndex]]);
+                g.setColor(backgroundColors[GameCanvas.paletteIndex[gameCanvas.screenIndex]]);
                 g.fillRect(0, 0, gameCanvas.getWidth(), gameCanvas.getHeight());
                 g.setClip(0, gameCanvas.clipY, gameCanvas.getWidth(), gameCanvas.clipHeight);
                 if (GameScreen.backBuffer != null) {
@@ -600,12 +600,12 @@ public final class GameRenderer {
                 }
                 if (cachedBackground == null) {
                     int top = gameCanvas.board.stateIndex - 9;
-                    g.setColor(colorsB[GameCanvas.paletteIndex[gameCanvas.screenIndex]]);
+                    g.setColor(fillColors[GameCanvas.paletteIndex[gameCanvas.screenIndex]]);
                     g.fillRect(0, top, 128, 160 - top);
 
                     int i;
-                    for (i = 0; i < colorsC[GameCanvas.paletteIndex[gameCanvas.screenIndex]].length; ++i) {
-                        g.setColor(colorsC[GameCanvas.paletteIndex[gameCanvas.screenIndex]][i]);
+                    for (i = 0; i < stripeColors[GameCanvas.paletteIndex[gameCanvas.screenIndex]].length; ++i) {
+                        g.setColor(stripeColors[GameCanvas.paletteIndex[gameCanvas.screenIndex]][i]);
                         g.fillRect(0, top + i + 1, 128, 1);
                     }
 

@@ -118,7 +118,7 @@ public class GameScreenTest {
 
     @Test
     public void openPanelAndVisibleDialogAreDrawn() {
-        int fill = GameRenderer.colorsB[GameCanvas.paletteIndex[screen.screenIndex]];
+        int fill = GameRenderer.fillColors[GameCanvas.paletteIndex[screen.screenIndex]];
         int border = GameRenderer.borderColors[GameCanvas.paletteIndex[screen.screenIndex]];
         int[] rgb = Phone.paint(screen);
         assertTrue(rgb[h * 3 / 8 * w + w / 2] != fill && rgb[h * 2 / 3 * w + w / 2] != fill);
