@@ -92,7 +92,7 @@ public final class GameRenderer {
             packedTables);
     public static int[] typeOffsetX = decodeInts(244,
             packedTables);
-    public static int[] typeHeights = decodeInts(66,
+    public static int[] typeOffsetY = decodeInts(66,
             packedTables);
 
     public static byte[] byteTable = decodeBytes(0,
@@ -172,28 +172,28 @@ public final class GameRenderer {
         int[] colorsA = {7258831, 543832, 10723247};
     }
 
-    // The char at param holds the length; every following char is one value, chars above 127 become negative
-    public static byte[] decodeBytes(int param, String inner) {
-        char len = inner.charAt(param);
+    // The char at offset holds the length; every following char is one value, chars above 127 become negative
+    public static byte[] decodeBytes(int offset, String packed) {
+        char len = packed.charAt(offset);
         byte[] result = new byte[len];
         int val;
         int index = 0;
-        param++;
+        offset++;
         while(index < len) {
-            val = inner.charAt(param++);
+            val = packed.charAt(offset++);
             result[index++] = (byte)(val > 127 ? 127 - val : val);
         }
         return result;
     }
 
-    public static int[] decodeInts(int param, String inner) {
+    public static int[] decodeInts(int offset, String packed) {
         int val;
-        char len = inner.charAt(param);
+        char len = packed.charAt(offset);
         int[] result = new int[len];
         int index = 0;
-        param++;
+        offset++;
         while(index < len) {
-            val = inner.charAt(param++);
+            val = packed.charAt(offset++);
             result[index++] = val > 127 ? 127 - val : val;
         }
         return result;
@@ -250,22 +250,22 @@ public final class GameRenderer {
         }
     }
 
-    private static int loadStateTable(Sprite spr, int record, int reserved) {
-        short[] data = spr.getData();
+    private static int loadStateTable(Sprite sheet, int record, int reserved) {
+        short[] data = sheet.getData();
         int i = 3 + (record * 7);
         int start = data[i+5];
-        int width = data[i+6];
-        int offs = Sprite.dataBase(data);
+        int count = data[i+6];
+        int modules = Sprite.dataBase(data);
 
-        for(i = 0; i < width; ++i) {
-            int t0 = start + (i << 2);
-            int t1 = offs + (data[t0 + 0] * 5);
-            int flags = data[t1 + 1];
-            int btn = data[t1 + 2];
-            int projectileId = data[t1 + 3];
-            int dir = data[t1 + 4];
-            int posX = data[t0 + 1];
-            int posY = data[t0 + 2];
+        for(i = 0; i < count; ++i) {
+            int piece = start + (i << 2);
+            int module = modules + (data[piece + 0] * 5);
+            int srcX = data[module + 1];
+            int srcY = data[module + 2];
+            int width = data[module + 3];
+            int height = data[module + 4];
+            int posX = data[piece + 1];
+            int posY = data[piece + 2];
             if(record == 0) {
                 switch (i) {
                     case 1:
@@ -283,10 +283,10 @@ public final class GameRenderer {
                         break;
                 }
             } else {
-                stateWidths[i] = projectileId;
-                stateHeights[i] = dir;
-                stateSrcX[i] = flags;
-                stateSrcY[i] = btn;
+                stateWidths[i] = width;
+                stateHeights[i] = height;
+                stateSrcX[i] = srcX;
+                stateSrcY[i] = srcY;
             }
         }
         return 0;
@@ -330,42 +330,42 @@ public final class GameRenderer {
         statePieceX = new int[5];
         statePieceY = new int[5];
 
-        Sprite empty = Sprite.create("/parts.png", "/parts.bin", null);
+        Sprite sheet = Sprite.create("/parts.png", "/parts.bin", null);
 
         int i, j, k;
         short[] data;
-        int recBase, start, width, recDataPtr;
-        int flags, btn, projectileId, dir, posX, posY;
+        int frame, start, count, modules;
+        int srcX, srcY, width, height, posX, posY;
 
         for(i = 0; i < 37; ++i) {
-            data = empty.getData();
-            recBase = 3 + (i * 7);
-            start = data[recBase + 5];
-            width = data[recBase + 6];
-            recDataPtr = Sprite.dataBase(data);
+            data = sheet.getData();
+            frame = 3 + (i * 7);
+            start = data[frame + 5];
+            count = data[frame + 6];
+            modules = Sprite.dataBase(data);
 
-            for(j = 0; j < width; ++j) {
-                int bitmapPtr = start + (j << 2);
-                int pieceIndex = recDataPtr + (data[bitmapPtr + 0] * 5);
-                flags = data[pieceIndex + 1];
-                btn = data[pieceIndex + 2];
-                projectileId = data[pieceIndex + 3];
-                dir = data[pieceIndex + 4];
-                posX = data[bitmapPtr + 1];
-                posY = data[bitmapPtr + 2];
+            for(j = 0; j < count; ++j) {
+                int piece = start + (j << 2);
+                int module = modules + (data[piece + 0] * 5);
+                srcX = data[module + 1];
+                srcY = data[module + 2];
+                width = data[module + 3];
+                height = data[module + 4];
+                posX = data[piece + 1];
+                posY = data[piece + 2];
                 if(i < 8) {
                     k = indexMap[i];
                     if(j == 0) {
-                        pieceSrcX[k] = flags;
-                        pieceSrcY[k] = btn;
-                        pieceWidths[k] = projectileId;
-                        pieceHeights[k] = dir;
+                        pieceSrcX[k] = srcX;
+                        pieceSrcY[k] = srcY;
+                        pieceWidths[k] = width;
+                        pieceHeights[k] = height;
                     }
                     if(j == 1) {
-                        overlaySrcX[k] = flags;
-                        overlaySrcY[k] = btn;
-                        overlayWidths[k] = projectileId;
-                        overlayHeights[k] = dir;
+                        overlaySrcX[k] = srcX;
+                        overlaySrcY[k] = srcY;
+                        overlayWidths[k] = width;
+                        overlayHeights[k] = height;
                         overlayOffsetX[k] = posX;
                         overlayOffsetY[k] = posY;
                     }
@@ -383,15 +383,15 @@ public final class GameRenderer {
                     } else if(i >= 31) {
                         if (i >= 33) {
                             if(i >= 35) {
-                                shadowSrcX[k = i - 8 - 13 - 8 - 6] = flags;
-                                shadowSrcY[k] = btn;
-                                shadowWidths[k] = projectileId;
-                                shadowHeights[k] = dir;
+                                shadowSrcX[k = i - 8 - 13 - 8 - 6] = srcX;
+                                shadowSrcY[k] = srcY;
+                                shadowWidths[k] = width;
+                                shadowHeights[k] = height;
                             } else {
-                                arrowSrcX[k = i - 8 - 13 - 8 - 4] = flags;
-                                arrowSrcY[k] = btn;
-                                arrowWidths[k] = projectileId;
-                                arrowHeights[k] = dir;
+                                arrowSrcX[k = i - 8 - 13 - 8 - 4] = srcX;
+                                arrowSrcY[k] = srcY;
+                                arrowWidths[k] = width;
+                                arrowHeights[k] = height;
                             }
                         } else if(j == 1) {
                             offsetXs[k = i - 8 - 13 - 8 - 2] = posX;
@@ -405,18 +405,18 @@ public final class GameRenderer {
                     k = i - 8;
                     if(k > 9)
                         k += 2;
-                    selectorSrcX[k] = flags;
-                    selectorSrcY[k] = btn;
-                    selectorWidths[k] = projectileId;
-                    selectorHeights[k] = dir;
+                    selectorSrcX[k] = srcX;
+                    selectorSrcY[k] = srcY;
+                    selectorWidths[k] = width;
+                    selectorHeights[k] = height;
                 }
             }
         }
 
         try {
-            empty = Sprite.create("/parts.png", "/parts.bin", null);
-            loadStateTable(empty, 0, 0);
-            loadStateTable(empty, 1, 0);
+            sheet = Sprite.create("/parts.png", "/parts.bin", null);
+            loadStateTable(sheet, 0, 0);
+            loadStateTable(sheet, 1, 0);
         } catch (Exception ex) {
         }
 
@@ -443,17 +443,17 @@ public final class GameRenderer {
     }
 
     private void drawSelector(Graphics g) {
-        Sprite sprite1;
+        Sprite sprite;
 
-        sprite1 = bodySprite;
+        sprite = bodySprite;
         if (gameCanvas.isAlternate() && alternateSprite != null) {
-            sprite1 = alternateSprite;
+            sprite = alternateSprite;
         }
         if (bodySprite != null) {
-            int uType = 0;
-            int targetY = 0;
+            int dx = 0;
+            int dy = 0;
             int yOffset = 0;
-            int srcY = 0;
+            int xOffset = 0;
             int mode = gameCanvas.mode;
 
             int stateIdx;
@@ -472,14 +472,14 @@ public final class GameRenderer {
             switch (gameCanvas.selector) {
                 case 0:
                 case 1:
-                    uType = typeOffsetX[gameCanvas.selector];
-                    targetY = typeHeights[gameCanvas.selector];
+                    dx = typeOffsetX[gameCanvas.selector];
+                    dy = typeOffsetY[gameCanvas.selector];
                     break;
                 case 2:
                 case 3:
-                    uType = anchorXs[facing];
-                    targetY = anchorYs[facing];
-                    srcY = 20 - halfWidths[stateIdx];
+                    dx = anchorXs[facing];
+                    dy = anchorYs[facing];
+                    xOffset = 20 - halfWidths[stateIdx];
                     yOffset = 12 - halfHeights[stateIdx];
                     break;
                 case 4:
@@ -491,40 +491,40 @@ public final class GameRenderer {
                 case 10:
                 case 11:
                 case 12:
-                    srcY = 20 - halfWidths[stateIdx];
+                    xOffset = 20 - halfWidths[stateIdx];
                     yOffset = 12 - halfHeights[stateIdx];
                     if (gameCanvas.variant != 2) {
-                        uType = primaryPositions[0][stateIdx];
-                        targetY = primaryPositions[1][stateIdx];
+                        dx = primaryPositions[0][stateIdx];
+                        dy = primaryPositions[1][stateIdx];
                     } else {
-                        uType = altPositions[0][stateIdx];
-                        targetY = altPositions[1][stateIdx];
+                        dx = altPositions[0][stateIdx];
+                        dy = altPositions[1][stateIdx];
                     }
                     break;
                 case 13:
                 case 14:
-                    srcY = 20 - halfWidths[stateIdx];
+                    xOffset = 20 - halfWidths[stateIdx];
                     yOffset = 12 - halfHeights[stateIdx];
                     if (gameCanvas.selector == 13) {
-                        uType = offsetXs[0];
-                        targetY = offsetYs[0];
+                        dx = offsetXs[0];
+                        dy = offsetYs[0];
                     } else {
-                        uType = offsetXs[1];
-                        targetY = offsetYs[1];
+                        dx = offsetXs[1];
+                        dy = offsetYs[1];
                     }
                     break;
             }
 
             if (mode == 8 || mode == 13 || mode == 12)
-                sprite1.draw(g, selectorSrcX[gameCanvas.selector], selectorSrcY[gameCanvas.selector],
-                        gameCanvas.board.cell.x - srcY + uType,
-                        gameCanvas.board.cell.y - yOffset + targetY,
+                sprite.draw(g, selectorSrcX[gameCanvas.selector], selectorSrcY[gameCanvas.selector],
+                        gameCanvas.board.cell.x - xOffset + dx,
+                        gameCanvas.board.cell.y - yOffset + dy,
                         selectorWidths[gameCanvas.selector],
                         selectorHeights[gameCanvas.selector]);
             else
-                sprite1.draw(g, selectorSrcX[gameCanvas.selector], selectorSrcY[gameCanvas.selector],
-                        gameCanvas.unitX - srcY + uType,
-                        gameCanvas.unitY - yOffset + targetY,
+                sprite.draw(g, selectorSrcX[gameCanvas.selector], selectorSrcY[gameCanvas.selector],
+                        gameCanvas.unitX - xOffset + dx,
+                        gameCanvas.unitY - yOffset + dy,
                         selectorWidths[gameCanvas.selector],
                         selectorHeights[gameCanvas.selector]);
         }
@@ -589,12 +589,12 @@ public final class GameRenderer {
                     g.drawImage(GameScreen.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (scrollBackground != null) {
-                    int k = gameCanvas.gauge.ownerId;
-                    drawTiled(g, scrollBackground, 0, 0, k, gameCanvas.gauge.scrollY, gameCanvas.getWidth(), scrollBackground.image.getHeight(), scrollBackground.image.getWidth(), scrollBackground.image.getHeight(), 0);
-                    if (k > 0) {
-                        scrollBackground.draw(g, scrollBackground.image.getWidth() - k, 0, 0, gameCanvas.gauge.scrollY, k, scrollBackground.image.getHeight());
+                    int scrollX = gameCanvas.gauge.ownerId;
+                    drawTiled(g, scrollBackground, 0, 0, scrollX, gameCanvas.gauge.scrollY, gameCanvas.getWidth(), scrollBackground.image.getHeight(), scrollBackground.image.getWidth(), scrollBackground.image.getHeight(), 0);
+                    if (scrollX > 0) {
+                        scrollBackground.draw(g, scrollBackground.image.getWidth() - scrollX, 0, 0, gameCanvas.gauge.scrollY, scrollX, scrollBackground.image.getHeight());
                     } else {
-                        int wrap = -k;
+                        int wrap = -scrollX;
                         scrollBackground.draw(g, 0, 0, 0 + gameCanvas.getWidth() - wrap, gameCanvas.gauge.scrollY, wrap, scrollBackground.image.getHeight());
                     }
                 }
@@ -661,11 +661,11 @@ public final class GameRenderer {
                                     stateIdx = baseState;
                                 }
 
-                                int uType = unit.anchorOffset;
+                                int anchorOffset = unit.anchorOffset;
                                 int xOffset = 20 - halfWidths[stateIdx];
                                 int yOffset = 12 - halfHeights[stateIdx];
 
-                                iconSprite.draw(g, pieceSrcX[stateIdx], pieceSrcY[stateIdx], unit.cells[slotOrder[j]].x - xOffset + uType, unit.cells[slotOrder[j]].y - yOffset, pieceWidths[stateIdx], pieceHeights[stateIdx]);
+                                iconSprite.draw(g, pieceSrcX[stateIdx], pieceSrcY[stateIdx], unit.cells[slotOrder[j]].x - xOffset + anchorOffset, unit.cells[slotOrder[j]].y - yOffset, pieceWidths[stateIdx], pieceHeights[stateIdx]);
                                 if (unit.cells[this.slotOrder[j]].overlayIndex != 0) {
                                     int srcX = overlaySrcX[stateIdx];
                                     int srcY = overlaySrcY[stateIdx];
@@ -675,24 +675,24 @@ public final class GameRenderer {
                                     int dy = overlayOffsetY[stateIdx];
                                     Sprite sprite = overlaySprites[unit.cells[this.slotOrder[j]].overlayIndex - 1];
                                     if (sprite != null) {
-                                        sprite.draw(g, srcX, srcY, unit.cells[slotOrder[j]].x - xOffset + uType + dx, unit.cells[this.slotOrder[j]].y - yOffset + dy, srcW, srcH);
+                                        sprite.draw(g, srcX, srcY, unit.cells[slotOrder[j]].x - xOffset + anchorOffset + dx, unit.cells[this.slotOrder[j]].y - yOffset + dy, srcW, srcH);
                                     }
                                 }
 
                                 if ((mode == 3 || mode == 16) && unit.ownerId == gameCanvas.playerTurn && gameCanvas.selectedSlot == this.slotOrder[j]) {
-                                    int arrowX = 0;
-                                    int steleft = 1;
-                                    int steltop = 4;
+                                    int arrowDx = 0;
+                                    int arrow = 1;
+                                    int arrowDy = 4;
                                     if (baseState % 16 == 11) {
-                                        steleft = 0;
-                                        arrowX = -1;
-                                        steltop = 5;
+                                        arrow = 0;
+                                        arrowDx = -1;
+                                        arrowDy = 5;
                                     }
 
-                                    iconSprite.draw(g, arrowSrcX[steleft], arrowSrcY[steleft], unit.cells[this.slotOrder[j]].x - (20 - arrowX) + uType, unit.cells[this.slotOrder[j]].y - (12 - steltop), arrowWidths[steleft], arrowHeights[steleft]);
+                                    iconSprite.draw(g, arrowSrcX[arrow], arrowSrcY[arrow], unit.cells[this.slotOrder[j]].x - (20 - arrowDx) + anchorOffset, unit.cells[this.slotOrder[j]].y - (12 - arrowDy), arrowWidths[arrow], arrowHeights[arrow]);
                                 }
 
-                                boolean flag5 = false;
+                                boolean showSelector = false;
                                 if (unit.ownerId == gameCanvas.playerTurn && this.gameCanvas.selectedSlot == this.slotOrder[j]) {
                                     switch (mode) {
                                         case 3:
@@ -704,7 +704,7 @@ public final class GameRenderer {
                                         case 14:
                                         case 16:
                                         case 20:
-                                            flag5 = true;
+                                            showSelector = true;
                                             break;
 
                                         default:
@@ -712,7 +712,7 @@ public final class GameRenderer {
                                     }
                                 }
 
-                                if (flag5) {
+                                if (showSelector) {
                                     drawSelector(g);
                                 }
                             } else if (cursorPending && (gameCanvas.board.ownerId == unitIndex && gameCanvas.board.cellIndex == this.slotOrder[j] && mode != 15 || unitIndex == gameCanvas.playerTurn && this.gameCanvas.selectedSlot == this.slotOrder[j] && (mode == 15 && gameCanvas.step == 0 || mode == 17 && gameCanvas.party[gameCanvas.selectedIndex].kind != 9))) {
@@ -734,18 +734,18 @@ public final class GameRenderer {
                     }
                 }
 
-                Sprite mgr = gameCanvas.gauge;
-                Sprite spr = gaugeSprite;
-                int spriteHeight = spr.image.getHeight();
+                Sprite gauge = gameCanvas.gauge;
+                Sprite sprite = gaugeSprite;
+                int spriteHeight = sprite.image.getHeight();
                 g.setColor(12170174);
 
-                for (int j = 0; j < maxItems[mgr.cellIndex]; ++j) {
-                    if (mgr.active[j]) {
-                        int itemLeft = mgr.values[1][j] - (spr.image.getWidth() >> 1);
-                        int itemTop = mgr.values[2][j] - (spriteHeight >> 1);
-                        int frameX = spr.image.getWidth() / frameCounts[mgr.cellIndex] * mgr.values[6][j];
-                        if (mgr.cellIndex < 2) {
-                            spr.draw(g, frameX, 0, itemLeft, itemTop, spr.image.getWidth() / frameCounts[mgr.cellIndex], spriteHeight);
+                for (int j = 0; j < maxItems[gauge.cellIndex]; ++j) {
+                    if (gauge.active[j]) {
+                        int itemLeft = gauge.values[1][j] - (sprite.image.getWidth() >> 1);
+                        int itemTop = gauge.values[2][j] - (spriteHeight >> 1);
+                        int frameX = sprite.image.getWidth() / frameCounts[gauge.cellIndex] * gauge.values[6][j];
+                        if (gauge.cellIndex < 2) {
+                            sprite.draw(g, frameX, 0, itemLeft, itemTop, sprite.image.getWidth() / frameCounts[gauge.cellIndex], spriteHeight);
                         } else {
                             g.drawLine(itemLeft + 1, itemTop - 2, itemLeft, itemTop + 2);
                         }

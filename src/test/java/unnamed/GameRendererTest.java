@@ -20,7 +20,7 @@ public class GameRendererTest {
         assertEquals(16, GameRenderer.halfWidths.length);
         assertEquals(16, GameRenderer.halfHeights.length);
         assertEquals(2, GameRenderer.typeOffsetX.length);
-        assertEquals(2, GameRenderer.typeHeights.length);
+        assertEquals(2, GameRenderer.typeOffsetY.length);
         assertEquals(3, GameRenderer.frameCounts.length);
         assertEquals(3, GameRenderer.maxItems.length);
         assertEquals(0, GameRenderer.offsetsX.length);
