@@ -137,8 +137,8 @@ public final class GameRenderer {
     public static int[] statePieceX;
     public static int[] statePieceY;
 
-    public static Sprite iconSprite;
-    public static Sprite bodySprite;
+    public static Sprite partsSprite;
+    public static Sprite selectorSprite;
     public static Sprite alternateSprite;
     public static Sprite[] overlaySprites;
     public static Sprite bottomSprite;
@@ -149,7 +149,7 @@ public final class GameRenderer {
     public static Sprite overlayIcon;
     public static Sprite background;
     public static Sprite scrollBackground;
-    public static Sprite currentSprite;
+    public static Sprite groundSprite;
     public static Sprite titleSprite;
     public static Sprite markerSprite;
     public static Sprite panelSprite;
@@ -210,11 +210,11 @@ public final class GameRenderer {
             drawTiled(GameScreen.backBuffer.getGraphics(), background, 0, 0, 0, 0, GameScreen.backBuffer.getWidth(), h, w, h, 0);
             drawTiled(GameScreen.backBuffer.getGraphics(), background, 0, h / 10 * 9, 0, h, GameScreen.backBuffer.getWidth(), GameScreen.backBuffer.getHeight() - h, w, h / 10, 0);
         }
-        if (cachedBackground == null && currentSprite != null) {
-            cachedBackground = Image.createImage(gameCanvas.getWidth(), currentSprite.image.getHeight());
+        if (cachedBackground == null && groundSprite != null) {
+            cachedBackground = Image.createImage(gameCanvas.getWidth(), groundSprite.image.getHeight());
         }
-        if (currentSprite != null && cachedBackground != null) {
-            drawTiled(cachedBackground.getGraphics(), currentSprite, 0, 0, 0, 0, cachedBackground.getWidth(), cachedBackground.getHeight(), currentSprite.image.getWidth(), currentSprite.image.getHeight(), 0);
+        if (groundSprite != null && cachedBackground != null) {
+            drawTiled(cachedBackground.getGraphics(), groundSprite, 0, 0, 0, 0, cachedBackground.getWidth(), cachedBackground.getHeight(), groundSprite.image.getWidth(), groundSprite.image.getHeight(), 0);
         }
     }
 
@@ -427,10 +427,10 @@ public final class GameRenderer {
     public static void loadSprites() {
         background = Sprite.create("/background.png", null, null);
         scrollBackground = Sprite.create("/strip.png", null, null);
-        currentSprite = Sprite.create("/ground.png", null, null);
+        groundSprite = Sprite.create("/ground.png", null, null);
         overlayIcon = Sprite.create("/icon.png", null, null);
-        iconSprite = Sprite.create("/parts.png", null, null);
-        bodySprite = Sprite.create("/selector.png", null, null);
+        partsSprite = Sprite.create("/parts.png", null, null);
+        selectorSprite = Sprite.create("/selector.png", null, null);
         alternateSprite = Sprite.create("/selector.png", null, null);
         overlaySprites = new Sprite[3];
         for (int i = 0; i < 3; ++i) {
@@ -445,11 +445,11 @@ public final class GameRenderer {
     private void drawSelector(Graphics g) {
         Sprite sprite;
 
-        sprite = bodySprite;
+        sprite = selectorSprite;
         if (gameCanvas.isAlternate() && alternateSprite != null) {
             sprite = alternateSprite;
         }
-        if (bodySprite != null) {
+        if (selectorSprite != null) {
             int dx = 0;
             int dy = 0;
             int yOffset = 0;
@@ -546,16 +546,16 @@ public final class GameRenderer {
             if (mode != 15) {
                 int posY = (gameCanvas.slotData[slot][gameCanvas.board.cellIndex].baseY >> 16) + (-9 * (gameCanvas.board.ownerId - 1 - slot));
                 if (state == 3) {
-                    iconSprite.draw(g, shadowSrcX[1], shadowSrcY[1], gameCanvas.board.cell.x - xOffset, posY - yOffset,
+                    partsSprite.draw(g, shadowSrcX[1], shadowSrcY[1], gameCanvas.board.cell.x - xOffset, posY - yOffset,
                             shadowWidths[1], shadowHeights[1]);
                 } else {
-                    iconSprite.draw(g, shadowSrcX[0], shadowSrcY[0], gameCanvas.board.cell.x - xOffset, posY - yOffset,
+                    partsSprite.draw(g, shadowSrcX[0], shadowSrcY[0], gameCanvas.board.cell.x - xOffset, posY - yOffset,
                             shadowWidths[0], shadowHeights[0]);
                 }
             }
         }
 
-        iconSprite.draw(g, pieceSrcX[state], pieceSrcY[state],
+        partsSprite.draw(g, pieceSrcX[state], pieceSrcY[state],
                 gameCanvas.board.cell.x - xOffset, gameCanvas.board.cell.y - yOffset,
                 pieceWidths[state], pieceHeights[state]);
 
@@ -665,7 +665,7 @@ public final class GameRenderer {
                                 int xOffset = 20 - halfWidths[stateIdx];
                                 int yOffset = 12 - halfHeights[stateIdx];
 
-                                iconSprite.draw(g, pieceSrcX[stateIdx], pieceSrcY[stateIdx], unit.cells[slotOrder[j]].x - xOffset + anchorOffset, unit.cells[slotOrder[j]].y - yOffset, pieceWidths[stateIdx], pieceHeights[stateIdx]);
+                                partsSprite.draw(g, pieceSrcX[stateIdx], pieceSrcY[stateIdx], unit.cells[slotOrder[j]].x - xOffset + anchorOffset, unit.cells[slotOrder[j]].y - yOffset, pieceWidths[stateIdx], pieceHeights[stateIdx]);
                                 if (unit.cells[this.slotOrder[j]].overlayIndex != 0) {
                                     int srcX = overlaySrcX[stateIdx];
                                     int srcY = overlaySrcY[stateIdx];
@@ -689,7 +689,7 @@ public final class GameRenderer {
                                         arrowDy = 5;
                                     }
 
-                                    iconSprite.draw(g, arrowSrcX[arrow], arrowSrcY[arrow], unit.cells[this.slotOrder[j]].x - (20 - arrowDx) + anchorOffset, unit.cells[this.slotOrder[j]].y - (12 - arrowDy), arrowWidths[arrow], arrowHeights[arrow]);
+                                    partsSprite.draw(g, arrowSrcX[arrow], arrowSrcY[arrow], unit.cells[this.slotOrder[j]].x - (20 - arrowDx) + anchorOffset, unit.cells[this.slotOrder[j]].y - (12 - arrowDy), arrowWidths[arrow], arrowHeights[arrow]);
                                 }
 
                                 boolean showSelector = false;
